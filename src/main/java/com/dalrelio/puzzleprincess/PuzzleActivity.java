@@ -202,7 +202,7 @@ public class PuzzleActivity extends AppCompatActivity {
     ImageView imageView;
     private ImageView buttonSoundOff;
     private ImageView buttonSoundOn;
-    Animation animScale;
+    public Animation animScale;
     TouchListener touchListener;
     private int level = 1;
     private Bitmap mainBitmap;

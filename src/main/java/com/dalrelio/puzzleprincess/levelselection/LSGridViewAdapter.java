@@ -75,7 +75,7 @@ public class LSGridViewAdapter extends BaseAdapter{
                     protected Void doInBackground(Void... params) {
                         // With recycled views a slow load may land on a view already reused for
                         // another position.
-                        bitmap = Common.getPicFromAsset(imageView, listImageURLs.get(position), MainActivity.getAm());
+                        bitmap = Common.getPicFromAsset(imageView, listImageURLs.get(position) + ".jpg", MainActivity.getAm());
                         return null;
                     }
 
