@@ -91,10 +91,15 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Level 1 as a new 3 x 3 puzzle: tile, then "9". */
-    PuzzleActivity newPuzzle(MainActivity main) throws Exception {
+    /** The piece-count screen of level 1, which has no saved game yet. */
+    static NumberOfPuzzlesActivity pieceCountScreen(MainActivity main) throws Exception {
         tile(main, 1).performClick();
-        NumberOfPuzzlesActivity count = next(main);
+        return next(main);
+    }
+
+    /** Level 1 as a new 3 x 3 puzzle: tile, then "9". */
+    static PuzzleActivity newPuzzle(MainActivity main) throws Exception {
+        NumberOfPuzzlesActivity count = pieceCountScreen(main);
         count.findViewById(R.id.nine).performClick();
         return next(count);
     }

@@ -33,8 +33,7 @@ public class PuzzleTest extends AppTestBase {
     @Test
     public void newLevelAsksThePieceCountThenCutsAndSavesThePieces() throws Exception {
         MainActivity main = launchMain();
-        tile(main, 1).performClick();
-        NumberOfPuzzlesActivity count = next(main);
+        NumberOfPuzzlesActivity count = pieceCountScreen(main);
 
         count.findViewById(R.id.sixteen).performClick();
         PuzzleActivity puzzle = next(count);
@@ -179,8 +178,7 @@ public class PuzzleTest extends AppTestBase {
     @Test
     public void backLeavesThePieceCountScreen() throws Exception {
         MainActivity main = launchMain();
-        tile(main, 1).performClick();
-        NumberOfPuzzlesActivity count = next(main);
+        NumberOfPuzzlesActivity count = pieceCountScreen(main);
 
         count.findViewById(R.id.backButton).performClick();
 

@@ -21,8 +21,7 @@ public class SoundTest extends AppTestBase {
         assertEquals(0, MusicManager.getCurrentMusic());
         toggle(main);
 
-        tile(main, 1).performClick();
-        NumberOfPuzzlesActivity count = next(main);
+        NumberOfPuzzlesActivity count = pieceCountScreen(main);
         toggle(count);
 
         count.findViewById(R.id.nine).performClick();
