@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
@@ -37,6 +38,8 @@ public abstract class AppTestBase {
     @Before
     public void resetSharedState() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        // the tiles load their pictures in an AsyncTask: run it on the main looper, not a pool thread
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MusicManager.setSoundEnable(true);
         if (soundPool() != null) shadowOf(soundPool()).clearPlayed();
     }
@@ -52,12 +55,8 @@ public abstract class AppTestBase {
         return main;
     }
 
-    /** Runs the main looper, letting the tiles' background picture loads finish. */
+    /** Runs the main looper, and with it the tiles' picture loads. */
     static void settle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(20);
-        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
