@@ -144,7 +144,8 @@ public class LevelScreenTest extends AppTestBase {
     public void versionOneDatabaseIsUpgradedKeepingItsRows() {
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(
                 RuntimeEnvironment.getApplication().getDatabasePath("puzzlePiecesManagerPrincess"), null);
-        for (int level = 1; level <= 8; level++) {
+        // levels 5 to 8 came with the update, so version 1 never made their tables
+        for (int level = 1; level <= 4; level++) {
             old.execSQL("CREATE TABLE puzzlePiecesPrincess" + level + " (id INTEGER PRIMARY KEY, level INTEGER,"
                     + " width INTEGER, height INTEGER, x_coord INTEGER, y_coord INTEGER, last_left_margin INTEGER,"
                     + " last_top_margin INTEGER, can_move INTEGER)");
@@ -163,6 +164,8 @@ public class LevelScreenTest extends AppTestBase {
 
         SQLiteDatabase db = new PuzzlePieceDBHandler(main).getReadableDatabase();
         assertEquals(2, db.getVersion());
+        PuzzlePieceDBHandler handler = new PuzzlePieceDBHandler(main, 8);
+        assertTrue(handler.isTableExist());
         try (Cursor rows = db.rawQuery("SELECT id, x_coord, group_num FROM puzzlePiecesPrincess1 ORDER BY id", null)) {
             assertEquals(3, rows.getCount());
             rows.moveToLast();

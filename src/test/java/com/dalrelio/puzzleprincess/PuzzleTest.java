@@ -65,6 +65,7 @@ public class PuzzleTest extends AppTestBase {
         assertTrue(played(R.raw.chpok));
         assertEquals(0, row(puzzle, piece.getKeyId())[3]);
         assertEquals(piece.xCoord, row(puzzle, piece.getKeyId())[0]);
+        assertFalse(new PuzzlePieceDBHandler(puzzle, 1).getPuzzlePiece(piece.getKeyId()).isCanMove());
 
         // a locked piece stays where it is
         drag(piece, 5, 5);

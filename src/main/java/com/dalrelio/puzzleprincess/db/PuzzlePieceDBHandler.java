@@ -3,6 +3,7 @@ package com.dalrelio.puzzleprincess.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -83,11 +84,14 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
         if (oldVersion == 1 && newVersion == 2) {
             for (int i = 1; i <= MainActivity.LEVELS_COUNT; i++) {
                 String table = TABLE_PUZZLE_PIECES+i;
+                // A level never opened under version 1 has no table yet; createTable makes it
+                // later with the full column set.
+                if (DatabaseUtils.queryNumEntries(db, "sqlite_master", "tbl_name = ?", new String[]{table}) == 0) continue;
                 db.beginTransaction();
                 try {
                     String newTable = "CREATE TEMPORARY TABLE " + table + "_tmp (id INTEGER PRIMARY KEY,level INTEGER,width INTEGER,height INTEGER,x_coord INTEGER,y_coord INTEGER,last_left_margin INTEGER,last_top_margin INTEGER,group_num INTEGER,can_move INTEGER)";
-                    // Adds group_num to the old table; this fails if the table for that level does
-                    // not exist or already has the column, and the exception leaves onUpgrade.
+                    // Adds group_num to the old table; this fails if the table already has the
+                    // column, and the exception leaves onUpgrade.
                     db.execSQL("alter table " + table + " add column " + KEY_GROUP_ID + " INTEGER;");
                     ContentValues values = new ContentValues();
                     values.put(KEY_GROUP_ID, "");
@@ -192,10 +196,11 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
         // getInt calls below throw; the id must exist.
         if (cursor != null)
             cursor.moveToFirst();
-        // Only nine values are passed, so can_move at index 9 is not read here.
+        // The constructor takes nine values; can_move at index 9 is set after it.
         PuzzlePiece puzzlePiece = new PuzzlePiece(context, cursor.getInt(0), cursor.getInt(1), cursor.getInt(2),
                 cursor.getInt(3), cursor.getInt(4), cursor.getInt(5),
                 cursor.getInt(6), cursor.getInt(7), cursor.getInt(8));
+        puzzlePiece.setCanMove((cursor.getInt(9) == 1) ? true : false);
         // return puzzle-piece
         cursor.close();
         return puzzlePiece;
