@@ -322,12 +322,12 @@ public class PuzzleActivity extends AppCompatActivity {
         // The bitmap is scaled to the size it is drawn at, so that the crop below works in
         // on-screen pixels.
         Bitmap scaleBitmapImage = Bitmap.createScaledBitmap(mainBitmap, dimensionsWidth, dimensionsHeight, true);// must create new bitmap to use x,y of dimensions for sub bitmap
-        // The view offsets from getBitmapPositionInsideImageView are subtracted on both sides.
-        // Math.abs makes a negative offset (image larger than view) trim as well. For example, a
-        // 1000 px drawn width with a -20 left offset gives a 960 px crop starting at x = 20.
-        dimensionsWidth = dimensionsWidth - Math.abs(dimensionsLeft) * 2; // to get rid of black lines on sides acc to x,y of dimensions from getBitmapPositionInsideImageView
-        dimensionsHeight = dimensionsHeight - Math.abs(dimensionsTop) * 2;
-        Bitmap croppedBitmap = Bitmap.createBitmap(scaleBitmapImage, Math.abs(dimensionsLeft), Math.abs(dimensionsTop), dimensionsWidth, dimensionsHeight);
+        // Only a negative offset from getBitmapPositionInsideImageView (image larger than view) is
+        // trimmed, on both sides. For example, a 1000 px drawn width with a -20 left offset gives a
+        // 960 px crop starting at x = 20; a positive offset (image smaller than view) keeps it whole.
+        dimensionsWidth = dimensionsWidth - Math.max(0, -dimensionsLeft) * 2; // to get rid of black lines on sides acc to x,y of dimensions from getBitmapPositionInsideImageView
+        dimensionsHeight = dimensionsHeight - Math.max(0, -dimensionsTop) * 2;
+        Bitmap croppedBitmap = Bitmap.createBitmap(scaleBitmapImage, Math.max(0, -dimensionsLeft), Math.max(0, -dimensionsTop), dimensionsWidth, dimensionsHeight);
 
         // Integer division drops the remainder. With a 962 px width and 8 columns, pieces are 120
         // px wide and the last 2 px are never used.
@@ -363,10 +363,10 @@ public class PuzzleActivity extends AppCompatActivity {
                 piece.offsetX = widthOffset;
                 piece.offsetY = heightOffset;
                 // The target position is in layout coordinates: the cell origin, minus the tab
-                // margin, plus the image view's offset in its parent. Restore and locking compare
-                // margins against this value exactly.
-                piece.setxCoord(xCoord - widthOffset + imageView.getLeft());
-                piece.setyCoord(yCoord - heightOffset + imageView.getTop());
+                // margin, plus the image view's offset in its parent and the picture's inside the
+                // view. Restore and locking compare margins against this value exactly.
+                piece.setxCoord(xCoord - widthOffset + imageView.getLeft() + Math.max(0, dimensionsLeft));
+                piece.setyCoord(yCoord - heightOffset + imageView.getTop() + Math.max(0, dimensionsTop));
                 piece.setPieceWidth(pieceWidth + widthOffset);
                 piece.setPieceHeight(pieceHeight + heightOffset);
 

@@ -18,11 +18,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalrelio.puzzleprincess.db.PuzzlePieceDBHandler;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -48,6 +51,25 @@ public class PuzzleTest extends AppTestBase {
             // laid in the strips beside the board, not on it
             assertTrue(left < board.getLeft() || left + piece.pieceWidth > board.getRight());
         }
+    }
+
+    @Test
+    public void pictureDrawnSmallerThanTheBoardIsCutWholeWhereItIsDrawn() throws Exception {
+        NumberOfPuzzlesActivity count = pieceCountScreen(launchMain());
+        count.findViewById(R.id.nine).performClick();
+        ActivityController<PuzzleActivity> controller = Robolectric.buildActivity(PuzzleActivity.class,
+                shadowOf(count).getNextStartedActivity()).create();
+        ImageView board = controller.get().findViewById(R.id.imageView);
+        board.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        PuzzleActivity puzzle = controller.start().resume().visible().get();
+        settle();
+
+        // the square picture is drawn as a square in the middle of the wider board
+        int side = Math.min(board.getWidth(), board.getHeight());
+        PuzzlePiece first = puzzle.pieces.get(0);
+        assertEquals(side / 3, first.originSizeX);
+        assertEquals(board.getLeft() + (board.getWidth() - side) / 2, first.xCoord);
+        assertEquals(board.getTop() + (board.getHeight() - side) / 2, first.yCoord);
     }
 
     @Test
