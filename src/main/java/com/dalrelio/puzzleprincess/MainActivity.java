@@ -246,6 +246,8 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
         // initButtonArrow() sets the arrows instead.
         pager.setCurrentItem(positionVP);
 
+        // The pager outlives a stop, so the listener of the last start goes before a new one comes.
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -280,6 +282,7 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
 
     public void initTabDotLayout() {
         TabLayout dotLayout = findViewById(R.id.tabDots);
+        dotLayout.clearOnTabSelectedListeners();
         dotLayout.setupWithViewPager(pager, true);
 
         dotLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
