@@ -499,9 +499,8 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
 
         display.getSize(point);
 
-        // The cast applies to point.x before the division, so the division is integer division and
-        // drops the remainder.
-        double result = (int) point.x / 6;
+        // point.x is an int, so the division is integer division and drops the remainder.
+        double result = point.x / 6;
 
         return result * 3;
     }

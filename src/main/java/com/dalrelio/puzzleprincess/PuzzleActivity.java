@@ -55,11 +55,11 @@ public class PuzzleActivity extends AppCompatActivity {
         setContentView(R.layout.activity_puzzle);
 
         animScale = AnimationUtils.loadAnimation(this, R.anim.enlarge_shrink);
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout);
-        imageView = (ImageView) findViewById(R.id.imageView);
-        buttonSoundOff = (ImageView) findViewById(R.id.buttonSoundOff);
-        buttonSoundOn = (ImageView) findViewById(R.id.buttonSoundOn);
-        buttonShare = (ImageView) findViewById(R.id.buttonShare);
+        RelativeLayout layout = findViewById(R.id.layout);
+        imageView = findViewById(R.id.imageView);
+        buttonSoundOff = findViewById(R.id.buttonSoundOff);
+        buttonSoundOn = findViewById(R.id.buttonSoundOn);
+        buttonShare = findViewById(R.id.buttonShare);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         initIntentValue();
         imageView.post(new Runnable() {
@@ -123,9 +123,8 @@ public class PuzzleActivity extends AppCompatActivity {
 
                         // The random spot is stored as the last position so that it can be written
                         // to the database and restored on the next start.
-                        piece.setLastLeftMargin(((RelativeLayout.LayoutParams) piece
-                                .getLayoutParams()).leftMargin);
-                        piece.setLastTopMargin(((RelativeLayout.LayoutParams) piece.getLayoutParams()).topMargin);
+                        piece.setLastLeftMargin(lParams.leftMargin);
+                        piece.setLastTopMargin(lParams.topMargin);
                         piece.setGroupId(count);
 
                         // Pieces are saved in list order, so database row count matches list index
@@ -670,8 +669,8 @@ public class PuzzleActivity extends AppCompatActivity {
         dialogRetry.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogRetry.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialogRetry.setContentView(R.layout.dialog_retry);
-        ImageView cancelButton = (ImageView) dialogRetry.findViewById(R.id.cancelButton);
-        ImageView okButton = (ImageView) dialogRetry.findViewById(R.id.okButton);
+        ImageView cancelButton = dialogRetry.findViewById(R.id.cancelButton);
+        ImageView okButton = dialogRetry.findViewById(R.id.okButton);
         dialogRetry.show();
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -706,9 +705,9 @@ public class PuzzleActivity extends AppCompatActivity {
         dialogWin.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogWin.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialogWin.setContentView(R.layout.dialog_win);
-        ImageView homeButton = (ImageView) dialogWin.findViewById(R.id.homeButton);
-        ImageView saveButton = (ImageView) dialogWin.findViewById(R.id.saveButton);
-        ImageView shareButton = (ImageView) dialogWin.findViewById(R.id.shareButton);
+        ImageView homeButton = dialogWin.findViewById(R.id.homeButton);
+        ImageView saveButton = dialogWin.findViewById(R.id.saveButton);
+        ImageView shareButton = dialogWin.findViewById(R.id.shareButton);
         dialogWin.show();
 
         homeButton.setOnClickListener(new View.OnClickListener() {

@@ -200,7 +200,7 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
         PuzzlePiece puzzlePiece = new PuzzlePiece(context, cursor.getInt(0), cursor.getInt(1), cursor.getInt(2),
                 cursor.getInt(3), cursor.getInt(4), cursor.getInt(5),
                 cursor.getInt(6), cursor.getInt(7), cursor.getInt(8));
-        puzzlePiece.setCanMove((cursor.getInt(9) == 1) ? true : false);
+        puzzlePiece.setCanMove(cursor.getInt(9) == 1);
         // return puzzle-piece
         cursor.close();
         return puzzlePiece;
@@ -229,7 +229,7 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
                 puzzlePiece.setLastTopMargin(cursor.getInt(7));
                 puzzlePiece.setGroupId(cursor.getInt(8));
                 // Any stored value other than 1 reads as not movable.
-                puzzlePiece.setCanMove((cursor.getInt(9) == 1) ? true : false);
+                puzzlePiece.setCanMove(cursor.getInt(9) == 1);
                 // Adding to list
                 puzzlePiecesList.add(puzzlePiece);
             } while (cursor.moveToNext());

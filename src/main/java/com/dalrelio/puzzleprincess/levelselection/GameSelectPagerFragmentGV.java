@@ -73,8 +73,8 @@ public class GameSelectPagerFragmentGV extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.game_select_pager, null);
-        gridView = (GridView) view.findViewById(R.id.LMGridView);
-        lastLayout = (View) view.findViewById(R.id.lastLayout);
+        gridView = view.findViewById(R.id.LMGridView);
+        lastLayout = view.findViewById(R.id.lastLayout);
         if (!isLast) {
             gridView.setVisibility(View.VISIBLE);
             lastLayout.setVisibility(View.GONE);

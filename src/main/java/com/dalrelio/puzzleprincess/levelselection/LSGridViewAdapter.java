@@ -56,8 +56,8 @@ public class LSGridViewAdapter extends BaseAdapter{
         }
         ImageView imageView;
         ProgressBar progressBar;
-        imageView = (ImageView) v.findViewById(R.id.gridImageView);
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+        imageView = v.findViewById(R.id.gridImageView);
+        progressBar = v.findViewById(R.id.progressBar);
         // Switches the shared handler's level as a side effect, so any later handler call acts on
         // this tile's level until changed again.
         MainActivity.getDb().setLevel(Integer.valueOf(listImageURLs.get(position)));
