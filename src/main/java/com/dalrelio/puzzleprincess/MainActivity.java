@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
 
         // The clicked item's text must be a decimal level number, or parsing throws
         // NumberFormatException. The same text plus ".jpg" names the asset.
-        int level = Integer.valueOf(result).intValue();
+        int level = Integer.parseInt(result);
         db = new PuzzlePieceDBHandler(this, level);
 
         // An empty table means no saved game, so the player first picks a grid size. Otherwise the
@@ -327,13 +327,13 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
 
             intent = new Intent(getApplicationContext(), NumberOfPuzzlesActivity.class);
             intent.putExtra("assetName", result + ".jpg");
-            intent.putExtra("level", Integer.valueOf(result));
+            intent.putExtra("level", level);
 
         } else {
 
             intent = new Intent(getApplicationContext(), PuzzleActivity.class);
             intent.putExtra("assetName", result + ".jpg");
-            intent.putExtra("level", Integer.valueOf(result));
+            intent.putExtra("level", level);
             Log.i("intent", "db count = " + db.getPuzzlePiecesCount());
             // Only square counts of 9, 16, 25 and 36 map to a grid. Any other count adds no rows
             // or cols extras.

@@ -79,14 +79,12 @@ public class PuzzleActivity extends AppCompatActivity {
 
                 int sizeOfList = pieces.size();
                 int count = 0;
-                PuzzlePiece piece;
 
                 if (!db.isTableNotEmpty()) { //table is empty
-                    for (PuzzlePiece p : pieces) {
+                    for (PuzzlePiece piece : pieces) {
                         count++;
 
 					/* randomize position, on the right side of the screen */
-                        piece = p;
                         // Pieces are added to the layout before their margins are set, so
                         // getLayoutParams() here returns the RelativeLayout params the cast below
                         // expects.
@@ -138,9 +136,8 @@ public class PuzzleActivity extends AppCompatActivity {
                         piece.setGroupId(db.getPuzzlePiece(count).getGroupId()); // set groupId
                     }
                 } else {
-                    for (PuzzlePiece p : pieces) {
+                    for (PuzzlePiece piece : pieces) {
                         count++;
-                        piece = p;
                         piece.setOnTouchListener(touchListener);
                         layout.addView(piece);
 
@@ -304,15 +301,14 @@ public class PuzzleActivity extends AppCompatActivity {
      * image matrix.
      */
     private ArrayList<PuzzlePiece> splitImage() {
-        ImageView mImageView = imageView;
         int piecesNumber = rows * cols;
         ArrayList<PuzzlePiece> pieces = new ArrayList<>(piecesNumber);
 
         // Get the bitmap of the source image
-        BitmapDrawable drawable = (BitmapDrawable) mImageView.getDrawable();
+        BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
 
         mainBitmap = drawable.getBitmap();
-        int[] realImageDimensions = getBitmapPositionInsideImageView(mImageView); // real image dimensions, not imageView dimensions
+        int[] realImageDimensions = getBitmapPositionInsideImageView(imageView); // real image dimensions, not imageView dimensions
         int dimensionsLeft = realImageDimensions[0];
         int dimensionsTop = realImageDimensions[1];
         int dimensionsWidth = realImageDimensions[2];
@@ -757,7 +753,6 @@ public class PuzzleActivity extends AppCompatActivity {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.close();
 
-            file = new File(this.getCacheDir(), "images");
             File newFile = new File(file, caption + ".png");
             Uri contentUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", newFile);
 
