@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.dalrelio.puzzleprincess.db.PuzzlePieceDBHandler;
 import com.dalrelio.puzzleprincess.levelselection.GameSelectPagerAdapter;
+import com.dalrelio.puzzleprincess.levelselection.GameSelectPagerFragmentGV;
 import com.dalrelio.puzzleprincess.levelselection.OnGVItemClickListener;
 import com.dalrelio.puzzleprincess.utils.HideSystemUI;
 import com.dalrelio.puzzleprincess.utils.MusicManager;
@@ -309,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
      * 3 pages.
      */
     public static int getPageCount() {
-        return LEVELS_COUNT / 4 + 1;
+        return LEVELS_COUNT / GameSelectPagerFragmentGV.ITEMS_PER_PAGE + 1;
     }
 
     @Override

@@ -818,9 +818,9 @@ public class PuzzleActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request code 456 must match the one passed when FileUtil requested the permission. Both
+        // The request code is the one FileUtil passed when it requested the permission. Both
         // outcomes call saveImage, which reports refusal by showing a message.
-        if (requestCode == 456) {
+        if (requestCode == FileUtil.REQUEST_WRITE_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 FileUtil.setPermissionWriteDenied(true);
                 Log.i("FileUtil", "PermissionAllowed");

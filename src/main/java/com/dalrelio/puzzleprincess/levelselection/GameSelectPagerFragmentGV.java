@@ -25,7 +25,7 @@ public class GameSelectPagerFragmentGV extends Fragment{
     private LSGridViewAdapter gridViewAdapter;
     static final String LAST_PAGE = "isLast";
     static final String ARGUMENT_PAGE_NUMBER = "arg_page_number";
-    static final int ITEMS_PER_PAGE = 4;
+    public static final int ITEMS_PER_PAGE = 4;
     int pageNumber;
     boolean isLast;
 

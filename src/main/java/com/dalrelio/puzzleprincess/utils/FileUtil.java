@@ -16,7 +16,7 @@ public class FileUtil {
     /**
      * Answered in PuzzleActivity.onRequestPermissionsResult.
      */
-    private static final int REQUEST_WRITE_EXTERNAL_STORAGE = 456;
+    public static final int REQUEST_WRITE_EXTERNAL_STORAGE = 456;
 
     /**
      * Read by PuzzleActivity.saveImage: true lets it write the picture.
