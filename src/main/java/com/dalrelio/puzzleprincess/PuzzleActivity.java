@@ -283,12 +283,12 @@ public class PuzzleActivity extends AppCompatActivity {
     }
 
     private void initIntentValue() {
-        Intent mLaunchingIntent = getIntent();
-        assetName = mLaunchingIntent.getStringExtra("assetName");
-        level = mLaunchingIntent.getIntExtra("level", 1);
+        Intent intent = getIntent();
+        assetName = intent.getStringExtra("assetName");
+        level = intent.getIntExtra("level", 1);
         // Without extras the grid defaults to 4 rows by 8 columns, which gives 32 pieces.
-        rows = mLaunchingIntent.getIntExtra("rows", 4);
-        cols = mLaunchingIntent.getIntExtra("cols", 8);
+        rows = intent.getIntExtra("rows", 4);
+        cols = intent.getIntExtra("cols", 8);
         // The database handler is scoped by level, so each level keeps its own saved layout.
         db = new PuzzlePieceDBHandler(this, level);
         Log.i("intent", "assetName = " + assetName + ", level = " + level + ", rows = " + rows + ", cols = " + cols);
@@ -524,19 +524,19 @@ public class PuzzleActivity extends AppCompatActivity {
                 canvas.drawBitmap(myPiece, 0, 0, paint);
 
                 // extra: draw a border
-                Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+                Paint lightBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 // Two semi-transparent strokes, a wide light one under a thin dark one, give the
                 // outline a soft edge. Half of each stroke lies outside the path.
-                paint2.setColor(0x80cccccc);
-                paint2.setStyle(Paint.Style.STROKE);
-                paint2.setStrokeWidth(8);
-                canvas.drawPath(path, paint2);
+                lightBorderPaint.setColor(0x80cccccc);
+                lightBorderPaint.setStyle(Paint.Style.STROKE);
+                lightBorderPaint.setStrokeWidth(8);
+                canvas.drawPath(path, lightBorderPaint);
 
-                Paint paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-                paint3.setColor(0x80666666);
-                paint3.setStyle(Paint.Style.STROKE);
-                paint3.setStrokeWidth(3);
-                canvas.drawPath(path, paint3);
+                Paint darkBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                darkBorderPaint.setColor(0x80666666);
+                darkBorderPaint.setStyle(Paint.Style.STROKE);
+                darkBorderPaint.setStrokeWidth(3);
+                canvas.drawPath(path, darkBorderPaint);
 
                 piece.setImageBitmap(puzzlePiece);
                 piece.setScaleType(ImageView.ScaleType.MATRIX);
@@ -577,17 +577,17 @@ public class PuzzleActivity extends AppCompatActivity {
 
         // Get image position
         // We assume that the image is centered into ImageView
-        int mainimgew = Math.round(origW * scaleX);
-        int mainimgeh = Math.round(origH * scaleY);
-        ret[2] = mainimgew;
-        ret[3] = mainimgeh;
-        int mainimgevx = mainImageView.getWidth();
-        int mainimgevy = mainImageView.getHeight();
-        int mainimgex = (mainimgevx - mainimgew) / 2;
-        int mainimgey = (mainimgevy - mainimgeh) / 2;
+        int drawnWidth = Math.round(origW * scaleX);
+        int drawnHeight = Math.round(origH * scaleY);
+        ret[2] = drawnWidth;
+        ret[3] = drawnHeight;
+        int viewWidth = mainImageView.getWidth();
+        int viewHeight = mainImageView.getHeight();
+        int drawnLeft = (viewWidth - drawnWidth) / 2;
+        int drawnTop = (viewHeight - drawnHeight) / 2;
 
-        ret[0] = mainimgex;
-        ret[1] = mainimgey;
+        ret[0] = drawnLeft;
+        ret[1] = drawnTop;
 
         return ret;
     }
@@ -738,9 +738,9 @@ public class PuzzleActivity extends AppCompatActivity {
     }
 
     private void share(Bitmap bitmap) {
-        String Body = getString(R.string.share_body) + " " + getString(R.string.market_url_details_prefix) + getPackageName();
-        String tilte = getString(R.string.app_name);
-        shareBitmap(bitmap, tilte, Body);
+        String body = getString(R.string.share_body) + " " + getString(R.string.market_url_details_prefix) + getPackageName();
+        String title = getString(R.string.app_name);
+        shareBitmap(bitmap, title, body);
     }
 
     private void shareBitmap(Bitmap bitmap, String caption, String subject) {//pass bitmap, and strings
@@ -837,7 +837,7 @@ public class PuzzleActivity extends AppCompatActivity {
 
     // center of the bounding box of all pieces
     public Point findFigureCenter(ArrayList<PuzzlePiece> pieces) {
-        RelativeLayout.LayoutParams llp;
+        RelativeLayout.LayoutParams lParams;
         int figureWidth;
         int figureHeight;
 
@@ -848,11 +848,11 @@ public class PuzzleActivity extends AppCompatActivity {
         int bottom = top + pieces.get(0).getHeight();
 
         for (PuzzlePiece piece : pieces) {
-            llp = piece.getlParam();
-            left = Math.min(left, llp.leftMargin);
-            top = Math.min(top, llp.topMargin);
-            right = Math.max(right, llp.leftMargin + piece.getWidth());
-            bottom = Math.max(bottom, llp.topMargin + piece.getHeight());
+            lParams = piece.getlParam();
+            left = Math.min(left, lParams.leftMargin);
+            top = Math.min(top, lParams.topMargin);
+            right = Math.max(right, lParams.leftMargin + piece.getWidth());
+            bottom = Math.max(bottom, lParams.topMargin + piece.getHeight());
         }
 
         figureWidth = right - left;

@@ -94,11 +94,11 @@ public class GameSelectPagerFragmentGV extends Fragment{
      */
     private List<String> listNumberGridItems(int page) {
 
-        List<String> mLista = new ArrayList<>();
+        List<String> levelNumbers = new ArrayList<>();
         for (int i = 0; i < ITEMS_PER_PAGE; i++) {
-            mLista.add(Integer.toString(page * ITEMS_PER_PAGE + i + 1));
+            levelNumbers.add(Integer.toString(page * ITEMS_PER_PAGE + i + 1));
         }
-        return mLista;
+        return levelNumbers;
     }
 
 }

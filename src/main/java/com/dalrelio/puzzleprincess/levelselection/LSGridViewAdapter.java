@@ -23,22 +23,22 @@ import java.util.List;
 public class LSGridViewAdapter extends BaseAdapter{
     private Context context;
     private OnGVItemClickListener onGVItemClickListener;
-    private List<String> listImageURLs;
+    private List<String> levelNumbers;
 
-    public LSGridViewAdapter(Context context, OnGVItemClickListener onGVItemClickListener, List<String> listImageURLs) {
+    public LSGridViewAdapter(Context context, OnGVItemClickListener onGVItemClickListener, List<String> levelNumbers) {
         this.context = context;
-        this.listImageURLs = listImageURLs;
+        this.levelNumbers = levelNumbers;
         this.onGVItemClickListener = onGVItemClickListener;
     }
 
     @Override
     public int getCount() {
-        return listImageURLs.size();
+        return levelNumbers.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return listImageURLs.get(position);
+        return levelNumbers.get(position);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class LSGridViewAdapter extends BaseAdapter{
         progressBar = v.findViewById(R.id.progressBar);
         // Switches the shared handler's level as a side effect, so any later handler call acts on
         // this tile's level until changed again.
-        MainActivity.getDb().setLevel(Integer.valueOf(listImageURLs.get(position)));
+        MainActivity.getDb().setLevel(Integer.valueOf(levelNumbers.get(position)));
         // Progress is pieces fixed out of all pieces; an empty or unbuilt level gives max 0.
         progressBar.setMax(MainActivity.getDb().getPuzzlePiecesCount());
         progressBar.setProgress(MainActivity.getDb().getPuzzlePiecesCantMove());
@@ -75,7 +75,7 @@ public class LSGridViewAdapter extends BaseAdapter{
                     protected Void doInBackground(Void... params) {
                         // With recycled views a slow load may land on a view already reused for
                         // another position.
-                        bitmap = Common.getPicFromAsset(imageView, listImageURLs.get(position) + ".jpg", MainActivity.getAm());
+                        bitmap = Common.getPicFromAsset(imageView, levelNumbers.get(position) + ".jpg", MainActivity.getAm());
                         return null;
                     }
 
@@ -98,7 +98,7 @@ public class LSGridViewAdapter extends BaseAdapter{
             @Override
             public void onClick(View v) {
                  if (onGVItemClickListener != null) {
-                        onGVItemClickListener.OnGVItemClick(listImageURLs.get(position));
+                        onGVItemClickListener.OnGVItemClick(levelNumbers.get(position));
                     }
             }
         });
