@@ -774,15 +774,14 @@ public class PuzzleActivity extends AppCompatActivity {
 
     private void initRequestPermission() {
         if (FileUtil.checkPermissionWRITE_EXTERNAL_STORAGE(this)) {
-            // Despite its name, the flag set to true here means writing is allowed, and saveImage
-            // only writes when it is true.
-            FileUtil.setPermissionWriteDenied(true);
+            // saveImage only writes while the flag is true.
+            FileUtil.setPermissionWriteGranted(true);
             saveImage(mainBitmap);
         }
     }
 
     private void saveImage(Bitmap bitmap) {
-        if (FileUtil.isPermissionWriteDenied()) {
+        if (FileUtil.isPermissionWriteGranted()) {
             File file = FileUtil.getNewFile(getApplicationContext(), getString(R.string.saveFolderName));
             if (file != null) {
                 if (bitmap == null) {
@@ -822,11 +821,11 @@ public class PuzzleActivity extends AppCompatActivity {
         // outcomes call saveImage, which reports refusal by showing a message.
         if (requestCode == FileUtil.REQUEST_WRITE_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                FileUtil.setPermissionWriteDenied(true);
+                FileUtil.setPermissionWriteGranted(true);
                 Log.i("FileUtil", "PermissionAllowed");
                 saveImage(mainBitmap);
             } else {
-                FileUtil.setPermissionWriteDenied(false);
+                FileUtil.setPermissionWriteGranted(false);
                 Log.i("FileUtil", "PermissionDenied");
                 saveImage(mainBitmap);
             }

@@ -21,7 +21,7 @@ public class FileUtil {
     /**
      * Read by PuzzleActivity.saveImage: true lets it write the picture.
      */
-    private static boolean permissionWriteDenied;
+    private static boolean permissionWriteGranted;
 
     /**
      * True when the write permission is held; otherwise asks for it and returns false.
@@ -36,12 +36,12 @@ public class FileUtil {
         return false;
     }
 
-    public static void setPermissionWriteDenied(boolean permissionWriteDenied) {
-        FileUtil.permissionWriteDenied = permissionWriteDenied;
+    public static void setPermissionWriteGranted(boolean permissionWriteGranted) {
+        FileUtil.permissionWriteGranted = permissionWriteGranted;
     }
 
-    public static boolean isPermissionWriteDenied() {
-        return permissionWriteDenied;
+    public static boolean isPermissionWriteGranted() {
+        return permissionWriteGranted;
     }
 
     /**
