@@ -46,7 +46,7 @@ public class GameSelectPagerFragmentGV extends Fragment{
             // with a descriptive message.
             onGVItemClickListener = (OnGVItemClickListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement onFragmentChangeListener");
+            throw new ClassCastException(activity.toString() + " must implement OnGVItemClickListener");
         }
     }
 
