@@ -98,9 +98,9 @@ public abstract class AppTestBase {
 
     /** Level 1 as a new 3 x 3 puzzle: tile, then "9". */
     static PuzzleActivity newPuzzle(MainActivity main) throws Exception {
-        NumberOfPuzzlesActivity count = pieceCountScreen(main);
-        count.findViewById(R.id.nine).performClick();
-        return next(count);
+        NumberOfPuzzlesActivity countScreen = pieceCountScreen(main);
+        countScreen.findViewById(R.id.nine).performClick();
+        return next(countScreen);
     }
 
     /** Drags a piece by its top left corner so that its margins become (left, top). */

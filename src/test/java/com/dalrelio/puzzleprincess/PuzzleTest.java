@@ -36,12 +36,12 @@ public class PuzzleTest extends AppTestBase {
     @Test
     public void newLevelAsksThePieceCountThenCutsAndSavesThePieces() throws Exception {
         MainActivity main = launchMain();
-        NumberOfPuzzlesActivity count = pieceCountScreen(main);
+        NumberOfPuzzlesActivity countScreen = pieceCountScreen(main);
 
-        count.findViewById(R.id.sixteen).performClick();
-        PuzzleActivity puzzle = next(count);
+        countScreen.findViewById(R.id.sixteen).performClick();
+        PuzzleActivity puzzle = next(countScreen);
 
-        assertTrue(count.isFinishing());
+        assertTrue(countScreen.isFinishing());
         assertEquals(16, puzzle.pieces.size());
         assertEquals(16, new PuzzlePieceDBHandler(puzzle, 1).getPuzzlePiecesCount());
         View board = puzzle.findViewById(R.id.imageView);
@@ -55,10 +55,10 @@ public class PuzzleTest extends AppTestBase {
 
     @Test
     public void pictureDrawnSmallerThanTheBoardIsCutWholeWhereItIsDrawn() throws Exception {
-        NumberOfPuzzlesActivity count = pieceCountScreen(launchMain());
-        count.findViewById(R.id.nine).performClick();
+        NumberOfPuzzlesActivity countScreen = pieceCountScreen(launchMain());
+        countScreen.findViewById(R.id.nine).performClick();
         ActivityController<PuzzleActivity> controller = Robolectric.buildActivity(PuzzleActivity.class,
-                shadowOf(count).getNextStartedActivity()).create();
+                shadowOf(countScreen).getNextStartedActivity()).create();
         ImageView board = controller.get().findViewById(R.id.imageView);
         board.setScaleType(ImageView.ScaleType.FIT_CENTER);
         PuzzleActivity puzzle = controller.start().resume().visible().get();
@@ -201,11 +201,11 @@ public class PuzzleTest extends AppTestBase {
     @Test
     public void backLeavesThePieceCountScreen() throws Exception {
         MainActivity main = launchMain();
-        NumberOfPuzzlesActivity count = pieceCountScreen(main);
+        NumberOfPuzzlesActivity countScreen = pieceCountScreen(main);
 
-        count.findViewById(R.id.backButton).performClick();
+        countScreen.findViewById(R.id.backButton).performClick();
 
-        assertTrue(count.isFinishing());
+        assertTrue(countScreen.isFinishing());
     }
 
     @Test

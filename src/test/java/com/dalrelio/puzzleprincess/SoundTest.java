@@ -21,11 +21,11 @@ public class SoundTest extends AppTestBase {
         assertEquals(0, MusicManager.getCurrentMusic());
         toggle(main);
 
-        NumberOfPuzzlesActivity count = pieceCountScreen(main);
-        toggle(count);
+        NumberOfPuzzlesActivity countScreen = pieceCountScreen(main);
+        toggle(countScreen);
 
-        count.findViewById(R.id.nine).performClick();
-        toggle(next(count));
+        countScreen.findViewById(R.id.nine).performClick();
+        toggle(next(countScreen));
     }
 
     private static void toggle(Activity screen) {
